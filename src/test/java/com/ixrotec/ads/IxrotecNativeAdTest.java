@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.libraries.ads.mobile.sdk.nativead.MediaView;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdLoader;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 import com.ixrotec.ads.example.ExampleActivity;
@@ -114,8 +115,7 @@ public class IxrotecNativeAdTest {
     assertEquals(4.0f, ExampleActivity.find(adView(), RatingBar.class).getRating(), 0f);
     assertTrue(withText("Studio").isEmpty());
     assertEquals(1, withText("Open").size());
-    ImageView image = ExampleActivity.find(adView(), ImageView.class);
-    assertEquals("MediaView", image.getClass().getSimpleName());
+    assertTrue(ExampleActivity.find(adView(), ImageView.class) instanceof MediaView);
   }
 
   @Test

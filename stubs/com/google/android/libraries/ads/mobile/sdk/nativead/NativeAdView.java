@@ -69,9 +69,6 @@ public class NativeAdView extends FrameLayout {
             });
       }
     }
-    if (isAttachedToWindow()) {
-      ad.recordImpression();
-    }
   }
 
   @Override
