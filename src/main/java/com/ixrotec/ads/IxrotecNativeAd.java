@@ -320,9 +320,23 @@ public final class IxrotecNativeAd {
         }
       }
     });
+    NativeAd previous = nativeAd;
     // Published before the second check: if destroy's UI-thread part ran before this write, it
     // found no ad, so the recheck destroys the ad here instead of leaving it alive.
     nativeAd = ad;
+    if (previous != null) {
+      // A reload replaces the earlier ad: its view is dropped, so the next show builds one for
+      // this ad, and the earlier ad is destroyed.
+      activity.runOnUiThread(
+          () -> {
+            if (adView != null) {
+              container.removeView(adView);
+              adView.destroy();
+              adView = null;
+            }
+            previous.destroy();
+          });
+    }
     // destroy() may have run meanwhile
     if (destroyed) {
       nativeAd = null;

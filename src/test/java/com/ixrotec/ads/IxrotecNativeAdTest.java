@@ -271,6 +271,23 @@ public class IxrotecNativeAdTest {
   }
 
   @Test
+  public void reloadReplacesTheShownAdAtTheNextShow() throws InterruptedException {
+    Recorder recorder = new Recorder(false);
+    IxrotecNativeAd ad = load(recorder, "full");
+    ad.show(0, 0, 1, 1, 0, 0, 0, 0);
+    TextView oldCta = ExampleActivity.lastLeaf(adView());
+    ad.load("video");
+    // Every instance loads on one thread, so the reload is done once this load is.
+    load(new Recorder(false), "plain");
+    shadowOf(Looper.getMainLooper()).idle();
+    ad.show(0, 0, 1, 1, 0, 0, 0, 0);
+    assertEquals(1, withText("Clip").size());
+    assertTrue(withText("Head").isEmpty());
+    oldCta.performClick();
+    assertFalse(recorder.events.contains("clicked"));
+  }
+
+  @Test
   public void showBeforeLoadIsIgnored() {
     new IxrotecNativeAd(activity, new Recorder(false)).show(0, 0, 1, 1, 0, 0, 0, 0);
     assertEquals(1, content.getChildCount());
