@@ -385,20 +385,18 @@ public final class IxrotecNativeAd {
       avail_h = metrics.heightPixels;
     }
 
-    float norm_width = avail_w;
-    float norm_height = avail_h;
     // Each edge is rounded on its own; e.g. x 0.1 and width 0.8 on a 1080px-wide view give left
     // 108 and right 972.
-    int left = Math.round(reqLeft * norm_width);
-    int right = Math.round((reqLeft + reqWidth) * norm_width);
-    int top = Math.round(reqTop * norm_height);
-    int bottom = Math.round((reqTop + reqHeight) * norm_height);
+    int left = Math.round(reqLeft * avail_w);
+    int right = Math.round((reqLeft + reqWidth) * avail_w);
+    int top = Math.round(reqTop * avail_h);
+    int bottom = Math.round((reqTop + reqHeight) * avail_h);
     // the top never goes above the reserved band; the adaptive band is
     // 15% of the height in dp, within 50..90dp
     int adaptive_dp =
         Math.max(
             RESERVE_ADAPTIVE_MIN_DP,
-            Math.min(RESERVE_ADAPTIVE_MAX_DP, Math.round(norm_height / density * 0.15f)));
+            Math.min(RESERVE_ADAPTIVE_MAX_DP, Math.round(avail_h / density * 0.15f)));
     // Example: a 2400px-tall view at density 3 is 800dp, 15% of that is 120, clamped to 90, so the
     // band is 270px; negative values other than the adaptive marker reserve nothing through the
     // max with 0.
@@ -560,7 +558,7 @@ public final class IxrotecNativeAd {
     // body lines that fit between header and CTA (at most 4); without a
     // body a spacer keeps the CTA at the bottom
     int body_lines = Math.max(0, Math.min(4,
-        (int) Math.floor((hDp - HEADER_DP - GAP_DP - CTA_DP - GAP_DP) / (float) BODY_LINE_DP)));
+        (int) Math.floor((hDp - HEADER_DP - GAP_DP - CTA_DP - GAP_DP) / BODY_LINE_DP)));
     // Lines that fit, e.g. hDp 150 gives floor((150 - 96) / 16) = 3; under 112dp the count is 0
     // and the spacer is used.
     if (body_lines > 0 && !TextUtils.isEmpty(ad.getBody())) {
