@@ -374,9 +374,9 @@ public final class IxrotecNativeAd {
       return;
     }
     // size of the content view, or of the screen before it is laid out
-    View decor = activity.findViewById(android.R.id.content);
-    int avail_w = decor != null ? decor.getWidth() : 0;
-    int avail_h = decor != null ? decor.getHeight() : 0;
+    View content = activity.findViewById(android.R.id.content);
+    int avail_w = content != null ? content.getWidth() : 0;
+    int avail_h = content != null ? content.getHeight() : 0;
     // The content view reports zero size before its first layout, so the full display size is used
     // instead.
     if (avail_w <= 0 || avail_h <= 0) {
@@ -525,12 +525,12 @@ public final class IxrotecNativeAd {
     root.setOrientation(LinearLayout.HORIZONTAL);
     root.setGravity(Gravity.CENTER_VERTICAL);
     // Two headline lines once the row is at least 60dp tall.
-    int roomy = hDp >= 60f ? 2 : 1;
+    int headline_lines = hDp >= 60f ? 2 : 1;
     // The icon follows the row height within 24..56dp; e.g. hDp 40 gives a 40dp icon and a 40dp
     // CTA, while hDp 20 gives 24dp for both.
     int icon_dp = (int) Math.max(24, Math.min(56, hDp));
     root.addView(
-        buildHeader(av, ad, icon_dp, roomy),
+        buildHeader(av, ad, icon_dp, headline_lines),
         new LinearLayout.LayoutParams(0, -1, 1f));
     int cta_dp = (int) Math.max(24, Math.min(CTA_DP, hDp));
     // Fixed 96dp wide; the header takes the rest of the row through its weight.
