@@ -10,6 +10,9 @@
  */
 package com.ixrotec.ads;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -479,7 +482,7 @@ public final class IxrotecNativeAd {
     av.setBackground(frame);
     LinearLayout root = new LinearLayout(activity);
     root.setPadding(dp(PADDING_DP), dp(PADDING_DP), dp(PADDING_DP), dp(PADDING_DP));
-    av.addView(root, new FrameLayout.LayoutParams(-1, -1));
+    av.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     boolean hasMedia = ad.getMediaContent() != null;
     boolean hasBody = !TextUtils.isEmpty(ad.getBody());
@@ -531,7 +534,7 @@ public final class IxrotecNativeAd {
     int icon_dp = (int) Math.max(24, Math.min(56, hDp));
     root.addView(
         buildHeader(av, ad, icon_dp, headline_lines),
-        new LinearLayout.LayoutParams(0, -1, 1f));
+        new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
     int cta_dp = (int) Math.max(24, Math.min(CTA_DP, hDp));
     // Fixed 96dp wide; the header takes the rest of the row through its weight.
     LinearLayout.LayoutParams ctaParams = new LinearLayout.LayoutParams(dp(96), dp(cta_dp));
@@ -544,17 +547,17 @@ public final class IxrotecNativeAd {
       NativeAdView av, LinearLayout root, NativeAd ad, float mediaW, float hDp) {
     root.setOrientation(LinearLayout.HORIZONTAL);
     MediaView media = buildMedia();
-    root.addView(media, new LinearLayout.LayoutParams(dp(mediaW), -1));
+    root.addView(media, new LinearLayout.LayoutParams(dp(mediaW), MATCH_PARENT));
 
     LinearLayout text_col = new LinearLayout(activity);
     text_col.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -1, 1f);
+    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
     textParams.leftMargin = dp(8);
     root.addView(text_col, textParams);
 
     int headerLines = hDp >= 150f ? 2 : 1;
     text_col.addView(buildHeader(av, ad, 36, headerLines),
-        new LinearLayout.LayoutParams(-1, dp(HEADER_DP)));
+        new LinearLayout.LayoutParams(MATCH_PARENT, dp(HEADER_DP)));
     // body lines that fit between header and CTA (at most 4); without a
     // body a spacer keeps the CTA at the bottom
     int body_lines = Math.max(0, Math.min(4,
@@ -563,7 +566,7 @@ public final class IxrotecNativeAd {
     // and the spacer is used.
     if (body_lines > 0 && !TextUtils.isEmpty(ad.getBody())) {
       TextView body = text(ad.getBody(), TEXT_BODY_DP, 0xFF555555, false, body_lines);
-      LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+      LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
       bodyParams.topMargin = dp(GAP_DP);
       text_col.addView(body, bodyParams);
       av.setBodyView(body);
@@ -572,7 +575,7 @@ public final class IxrotecNativeAd {
       text_col.addView(spacer, new LinearLayout.LayoutParams(0, 0, 1f));
     }
     addCallToAction(av, text_col, ad,
-        new LinearLayout.LayoutParams(-1, dp(CTA_DP)));
+        new LinearLayout.LayoutParams(MATCH_PARENT, dp(CTA_DP)));
     return media;
   }
 
@@ -601,23 +604,24 @@ public final class IxrotecNativeAd {
     // The icon is 40dp, reusing the CTA height, inside the 44dp header row.
     root.addView(
         buildHeader(av, ad, CTA_DP, 1),
-        new LinearLayout.LayoutParams(-1, dp(HEADER_DP)));
+        new LinearLayout.LayoutParams(MATCH_PARENT, dp(HEADER_DP)));
     MediaView media = buildMedia();
     // Zero height with weight 1 gives the media whatever the header, body and CTA leave, the space
     // estimated as mediaH in buildAdView.
-    LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+    LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
     mediaParams.topMargin = dp(GAP_DP);
     root.addView(media, mediaParams);
     if (bodyLines > 0) {
       // bodyLines is nonzero only when the body text is non-empty, as computed in buildAdView.
       TextView body = text(ad.getBody(), TEXT_BODY_DP, 0xFF555555, false, bodyLines);
-      LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams bodyParams =
+          new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       bodyParams.topMargin = dp(GAP_DP);
       root.addView(body, bodyParams);
       av.setBodyView(body);
     }
     addCallToAction(av, root, ad,
-        new LinearLayout.LayoutParams(-1, dp(CTA_DP)));
+        new LinearLayout.LayoutParams(MATCH_PARENT, dp(CTA_DP)));
     return media;
   }
 
@@ -643,17 +647,17 @@ public final class IxrotecNativeAd {
     LinearLayout left = new LinearLayout(activity);
     left.setOrientation(LinearLayout.VERTICAL);
     left.setGravity(Gravity.CENTER_VERTICAL);
-    header.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+    header.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     // The headline is always added and registered, even when empty, since text() turns null into
     // an empty string.
     TextView headline = text(ad.getHeadline(), TEXT_LARGE_DP, 0xFF202020, true, headline_lines);
-    left.addView(headline, new LinearLayout.LayoutParams(-1, -2));
+    left.addView(headline, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     av.setHeadlineView(headline);
 
     LinearLayout sub = new LinearLayout(activity);
     sub.setOrientation(LinearLayout.HORIZONTAL);
     sub.setGravity(Gravity.CENTER_VERTICAL);
-    LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     subParams.topMargin = dp(2);
     left.addView(sub, subParams);
 
@@ -663,7 +667,7 @@ public final class IxrotecNativeAd {
     adPill.setCornerRadius(dp(3));
     adLabel.setBackground(adPill);
     adLabel.setPadding(dp(4), 0, dp(4), 0);
-    sub.addView(adLabel, new LinearLayout.LayoutParams(-2, -2));
+    sub.addView(adLabel, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
     // A positive star rating is shown instead of the advertiser; only one of the two is registered
     // with the ad view.
@@ -675,14 +679,16 @@ public final class IxrotecNativeAd {
       bar.setStepSize(0.5f);
       bar.setRating(stars.floatValue());
       bar.setIsIndicator(true);
-      LinearLayout.LayoutParams ratingParams = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams ratingParams =
+          new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       ratingParams.leftMargin = dp(GAP_DP);
       sub.addView(bar, ratingParams);
       av.setStarRatingView(bar);
     } else if (!TextUtils.isEmpty(ad.getAdvertiser())) {
       TextView advertiser =
           text(ad.getAdvertiser(), TEXT_SMALL_DP, 0xFF777777, false, 1);
-      LinearLayout.LayoutParams advertiserParams = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams advertiserParams =
+          new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       advertiserParams.leftMargin = dp(GAP_DP);
       sub.addView(advertiser, advertiserParams);
       av.setAdvertiserView(advertiser);
